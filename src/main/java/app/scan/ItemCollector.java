@@ -1,0 +1,9 @@
+package app.scan;
+
+/**
+ * Receives the items a scanner finds.
+ */
+interface ItemCollector {
+
+    void addItem(ScanItem item);
+}
