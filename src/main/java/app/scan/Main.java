@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -56,19 +57,21 @@ public class Main {
 
         String hashIndexFile = configuration.getProperty("hashIndex");
         HashIndex hashIndex = hashIndexFile == null ? null : new HashIndex();
-        ArchiveHandler handler = Boolean.parseBoolean(configuration.getProperty("streamItems")) ? new PrintingHandler(out) : null;
+        PrintingHandler printer = new PrintingHandler(out);
+        ArchiveHandler handler = Boolean.parseBoolean(configuration.getProperty("streamItems")) ? printer : null;
         ScanContext context = new ScanContext(new Job(configuration), new HashSet<String>(), hashIndex, handler);
         ScanStatistics statistics = new ScanStatistics();
         DigestCalculator digests = new DigestCalculator();
         PathHasher pathHasher = new PathHasher();
+        Logger logger = LoggerFactory.getLogger(FileScanner.class);
         ArchiveItem collected = new ArchiveItem();
         for (String[] input : inputs) {
-            FileScanner scanner = new FileScanner(context, collected, input[1], input[0], input[0] != null, statistics, digests, pathHasher, LoggerFactory.getLogger(FileScanner.class));
+            FileScanner scanner = new FileScanner(context, collected, input[1], input[0], input[0] != null, statistics, digests, pathHasher, logger);
             walk(scanner, new TFile(input[1]), "");
         }
 
         for (ScanItem item : collected.getItems()) {
-            print(out, item, "");
+            print(printer, item);
         }
         out.println(statistics);
         if (hashIndex != null)
@@ -96,18 +99,25 @@ public class Main {
         }
     }
 
-    private static void print(PrintStream out, ScanItem item, String indent) {
-        out.println(indent + item);
+    /**
+     * Prints a collected item through the same handler that streams items, so both listings have
+     * the same lines.
+     */
+    private static void print(PrintingHandler printer, ScanItem item) {
         if (item instanceof ArchiveItem) {
+            printer.enterArchive((ArchiveItem)item, null);
             for (ScanItem child : ((ArchiveItem)item).getItems()) {
-                print(out, child, indent + "  ");
+                print(printer, child);
             }
+            printer.leaveArchive(null);
+        } else {
+            printer.addItem(item);
         }
     }
 
     /**
-     * With streamItems=true, prints each item as it is found, in the lines of the collected
-     * listing.
+     * Prints each item, indented by the archives entered and not yet left. With streamItems=true
+     * it is the scan's ArchiveHandler.
      */
     private static class PrintingHandler implements ArchiveHandler {
 
