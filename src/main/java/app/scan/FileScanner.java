@@ -344,6 +344,11 @@ class FileScanner {
 
         } catch (RuntimeException e) {
             reportError(file, e, item, path);
+            if (item != null) {
+                // An archive that failed before it was recorded is listed with its error, not entered
+                submitItem(item);
+                return null;
+            }
         }
         return this;
     }

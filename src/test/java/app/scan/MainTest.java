@@ -211,5 +211,8 @@ public class MainTest {
         out = scan("digestOptions=NOPE");
         assertTrue(out.contains("\npath=a.txt size=5 lastModified="));
         assertTrue(out.contains(" error=Cannot hash " + in.getPath() + "/a.txt: NOPE MessageDigest not available"));
+        // An archive that can't be hashed is listed with its error, and its entries are not
+        assertTrue(out.contains("\narchive path=copy/a.jar size="));
+        assertFalse(out.contains("x/B.class"));
     }
 }
