@@ -306,10 +306,9 @@ class FileScanner {
                     // Children of a selected archive get paths relative to it. For path
                     // "lib/a.jar" the offset is 10, so the entry "lib/a.jar/x/B.class" is stripped
                     // to "x/B.class". An archive at the root gives offset 0.
-                    int newPathnameLength = path.length() > 0 ? path.length() + 1 : 0;
                     recordArchive(item, file);
                     newCollector = item;
-                    newRootOffset = newPathnameLength;
+                    newRootOffset = path.length() > 0 ? path.length() + 1 : 0;
 
                     // JAR files are only entered when the options allow it
                     if (path.endsWith(".jar") && !scanOptions.recurseIntoJars) {
