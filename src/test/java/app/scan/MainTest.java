@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job, each through the program's start. The input holds a.txt, sub/B.class and the
+ * Each test runs the program through its start. The input holds a.txt, sub/B.class and the
  * same jar at copy/a.jar and lib/a.jar, with a Maven id and a nested inner.zip.
  */
 public class MainTest {
